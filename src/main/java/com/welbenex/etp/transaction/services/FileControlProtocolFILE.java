@@ -1,0 +1,164 @@
+package com.welbenex.etp.transaction.services;
+
+import com.welbenex.ecs.api.IDatatype;
+import com.welbenex.ecs.exec.LogSetup;
+import com.welbenex.ecs.isamsql.DCB;
+import com.welbenex.etp.transaction.api.TransactionEnvironment;
+import com.welbenex.etp.transaction.exception.TransactionException;
+
+import java.io.File;
+import java.util.Hashtable;
+import java.util.Properties;
+
+/**
+ * Maps dataset file names to FileControlFILE handlers. Each dataset is opened on first use and the
+ * cached handler is reused afterwards. Every operation below delegates through getDataset.
+ */
+public class FileControlProtocolFILE implements FileControlProtocol {
+
+	private Hashtable<String, FileControlFILE> datasets = new Hashtable<String, FileControlFILE>();
+	
+	private static Boolean EnvInitted = Boolean.FALSE;
+	
+	/**
+	 * Names have the form "path[;key=value...]". Without options the .dcb file must already exist.
+	 * With options a DCB is built from the path and the options are merged into it.
+	 */
+	private FileControlFILE getDataset(String name, TransactionEnvironment env) {
+		FileControlFILE dataset = datasets.get(name);
+		if (dataset != null) {
+			return dataset;
+		}
+		
+		// Copies every "sql."-prefixed entry of the environment's ", "-separated key=value list
+		// into system properties. The flag is static and shared by all instances, so once any call
+		// sets it, no later call copies again. Entries without '=' are skipped, and a value may
+		// itself contain '='.
+		if (!EnvInitted) {
+			EnvInitted = Boolean.TRUE;
+			synchronized (EnvInitted) {
+				String envString = env.getAllEnvironmentKeyValuePairs();
+				for (String env2 : envString.split(", ")) {
+					if (env2.startsWith("sql.")) {
+						String[] pair = env2.split("=", 2);
+						if (pair.length == 2) {
+							System.setProperty(pair[0], pair[1]);
+						}
+					}
+				}
+			}
+		}
+
+		// options after ';' are merged into the DCB as properties
+		String[] ss = name.split(";");
+		String path = ss[0];
+		
+		// The dataset name is the upper-cased text after the last separator, else after the first
+		// colon, else the whole path. On a '/' platform both "vol:/data/acct" and "vol:acct" give
+		// "ACCT".
+		String datasetName = path.toUpperCase();
+		int colon = path.indexOf(':');
+		if (colon >= 0) {
+			datasetName = path.substring(colon + 1).toUpperCase();
+		}
+		int slash = path.lastIndexOf(File.separatorChar);
+		if (slash >= 0) {
+			datasetName = path.substring(slash + 1).toUpperCase();
+		}
+		
+		DCB dcb;
+		if (ss.length > 1) {
+			Properties p = new Properties();
+			for (int i = 1; i < ss.length; i++) {
+				String[] s2 = ss[i].split("=", 2);
+				if (s2.length == 2) {
+					// Each option is stored under "<DATASETNAME>-<key>", so "acct;recsize=80" sets
+					// ACCT-recsize=80. Options without '=' are ignored.
+					p.setProperty(datasetName + "-" + s2[0], s2[1]);
+				}
+				name = name.substring(0, slash);
+			}
+			
+			dcb = new DCB(datasetName, path);
+			dcb.merge(p);
+		} else {
+			if (!DCB.exists(datasetName, path)) {
+				// Return code 12 is raised before any handler is created, so nothing is cached for
+				// a missing dataset.
+				throw new TransactionException("Cannot open .dcb file for dataset '" + path
+						+ "', use IDCAMS in EBP to DEFINE CLUSTER(NAME(" + datasetName + ")...",
+						12);
+			}
+			dcb = new DCB(datasetName, path, false);
+		}
+		
+		dataset = new FileControlFILE(dcb);
+		datasets.put(name, dataset);
+		
+		return dataset;
+	}
+	
+	@Override
+	public void unlock(TransactionEnvironment env, String protocolName, IDatatype ctx, String filename) {
+		// nothing to unlock in this implementation
+		getDataset(protocolName, env);
+	}
+	
+	@Override
+	public void resetBr(TransactionEnvironment env, String filename, IDatatype array, int len, boolean gteq, String ctx, String req_id, int stat, int key_length) {
+		if (LogSetup.IS_LOGGING) {
+			LogSetup.LOGGER.finer("filename=" + filename + ". keyField= " + array + ". keyLength=" + len + ". generic=" + gteq + ". reqId=" + ctx + ". sysId=" + req_id + ". compareMode=" + stat
+					+ ". keyMode=" + key_length + ". ");
+		}
+		FileControlFILE dataset = getDataset(filename, env);
+		// The current browse for this ctx and req_id is ended before a new one starts at the given
+		// key.
+		dataset.endBr(env, ctx, req_id);
+		dataset.startBr(env, array, len, gteq, ctx, req_id, stat, key_length);
+	}
+
+	@Override
+	public void startBr(TransactionEnvironment env, String filename, IDatatype array, int len, boolean gteq, String ctx, String req_id, int stat, int key_length) {
+		if (LogSetup.IS_LOGGING) {
+			LogSetup.LOGGER.finer("filename=" + filename + ". keyField= " + array + ". keyLength=" + len + ". generic=" + gteq + ". reqId=" + ctx + ". sysId=" + req_id + ". compareMode=" + stat
+					+ ". keyMode=" + key_length + ". ");
+		}
+		getDataset(filename, env).startBr(env, array, len, gteq, ctx, req_id, stat, key_length);
+	}
+
+	@Override
+	public void endBr(TransactionEnvironment env, String filename, String ctx, String req_id) {
+		getDataset(filename, env).endBr(env, ctx, req_id);
+	}
+
+	@Override
+	public void write(TransactionEnvironment env, String filename, boolean redirected, byte[] array, int len, IDatatype reclen, int stat, String resp_opt, int resp_len, boolean put) {
+		getDataset(filename, env).write(env, redirected, array, len, reclen, stat, resp_opt, resp_len, put);
+	}
+
+	@Override
+	public void rewrite(TransactionEnvironment env, String filename, IDatatype array, byte[] len, int reclen, String ctx, boolean put) {
+		getDataset(filename, env).rewrite(env, array, len, reclen, ctx, put);
+	}
+
+	@Override
+	public byte[] read(TransactionEnvironment env, String filename, int len, IDatatype array, int stat, IDatatype reclen, int maxlen, boolean update, String resp_opt, int resp_len, int key_length, boolean generic, boolean[] viaKey) {
+		return getDataset(filename, env).read(env, len, array, stat, reclen, maxlen, update, resp_opt, resp_len, key_length, generic,viaKey);
+	}
+
+	@Override
+	public byte[] readNext(TransactionEnvironment env, String filename, int len, IDatatype array, int stat, IDatatype reclen, int maxlen, String ctx, String req_id, int key_length, boolean generic, boolean[] viaKey) {
+		return getDataset(filename, env).readNext(env, len, array, stat, reclen, maxlen, ctx, req_id, key_length, generic,viaKey);
+	}
+
+	@Override
+	public byte[] readPrev(TransactionEnvironment env, String filename, int len, IDatatype array, int stat, IDatatype reclen, int maxlen, String ctx, String req_id, int key_length, boolean generic, boolean[] viaKey) {
+		return getDataset(filename, env).readPrev(env, len, array, stat, reclen, maxlen, ctx, req_id, key_length, generic,viaKey);
+	}
+
+	@Override
+	public int delete(TransactionEnvironment env, String filename, IDatatype array, IDatatype stat, int len, boolean generic, String ctx, boolean put, int key_length) {
+		return getDataset(filename, env).delete(env, array, stat, len, generic, ctx, put, key_length);
+	}
+
+}
