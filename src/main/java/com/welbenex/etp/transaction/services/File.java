@@ -82,18 +82,21 @@ public class File extends DefaultTransactionService implements com.welbenex.etp.
                 fname = fname.substring(0,z);
         	
             // The stream serves only to test whether the dataset can be opened. Each fallback runs
-            // only when the previous lookup throws a RuntimeException; a null return from the
-            // class loader is kept as it is.
+            // when the previous lookup throws a RuntimeException or finds nothing.
             try {
            		reader = this.getClass().getClassLoader().getResourceAsStream(fname);
-	        } catch (java.lang.RuntimeException e) {
+            } catch (java.lang.RuntimeException ignored) {
+            }
+            if (reader == null) {
 	            try {
 	           		reader = ClassLoader.getSystemResourceAsStream(fname);
-	            } catch (java.lang.RuntimeException e1) {
-	                try {
-	                    reader = new FileInputStream(fname);
-	                } catch (FileNotFoundException ignored) {
-	                }
+	            } catch (java.lang.RuntimeException ignored) {
+	            }
+            }
+            if (reader == null) {
+	            try {
+	                reader = new FileInputStream(fname);
+	            } catch (FileNotFoundException ignored) {
 	            }
             }
        	

@@ -76,7 +76,6 @@ public class FileControlProtocolFILE implements FileControlProtocol {
 					// ACCT-recsize=80. Options without '=' are ignored.
 					p.setProperty(datasetName + "-" + s2[0], s2[1]);
 				}
-				name = name.substring(0, slash);
 			}
 			
 			dcb = new DCB(datasetName, path);

@@ -484,7 +484,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		if (key != null)
 		{
 			// parseDurationFromTags never returns a negative, so this always holds. With REQID the
-			// caller does not block; a cancellable thread stands in for the delay.
+			// caller waits for a delay thread, which a CANCEL of that REQID interrupts.
 			if (duration >= 0)
 			{
 				final String keyValue = key;
@@ -510,6 +510,15 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 				this.startedThreads.put(keyValue, t);
 				
 				t.start();
+				
+				try
+				{
+					t.join();
+				}
+				catch (InterruptedException expected)
+				{
+					// Do nothing.
+				}
 			}
 		}
 		else

@@ -258,8 +258,9 @@ public class ParameterParser {
 		}
 
 		if (obj instanceof Number) {
-			// Numbers other than BigDecimal go through longValue, so a Double of 2.75 becomes 2.
-			return new java.math.BigDecimal(((Number)obj).longValue());
+			// Numbers other than BigDecimal go through their decimal text, so a Double of 2.75
+			// keeps its fraction.
+			return new java.math.BigDecimal(obj.toString());
 		}
 
 		if (obj instanceof IDatatype) {
@@ -560,8 +561,8 @@ public class ParameterParser {
 	}
 
 	/**
-	 * Intended to set an int value on a modifiable object. Currently no
-	 * assignment is performed.
+	 * Set an int value on a modifiable object. Other objects are left as
+	 * they are.
 	 *
 	 * @param obj
 	 *            the object to be set
@@ -570,6 +571,7 @@ public class ParameterParser {
 	 */
 	public static void setFromInt(Object obj, int anInt) {
 		if (isModifiable(obj)) {
+			((IDatatype) obj).fromInt(anInt);
 		}
 	}
 }

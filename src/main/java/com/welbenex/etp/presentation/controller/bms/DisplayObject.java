@@ -858,7 +858,7 @@ abstract class DisplayObject {
 	}
 
 	/**
-	 * MUSTFILL overwrites rather than ORs, so keywords before it are dropped.
+	 * Every keyword is ORed in, so (MUSTENTER,MUSTFILL) gives 0x06.
 	 */
 	protected int getVALIDN(String p){
 		if(p == null) return 0;
@@ -868,7 +868,7 @@ abstract class DisplayObject {
 		while(it.hasNext()){
 			p = it.next();
 			if("MUSTFILL".equalsIgnoreCase(p)){
-				r = DisplayObject.VALIDN_MUSTFILL;
+				r |= DisplayObject.VALIDN_MUSTFILL;
 			}else if("MUSTENTER".equalsIgnoreCase(p)){
 				r |= DisplayObject.VALIDN_MUSTENTER;
 			}else if("TRIGGER".equalsIgnoreCase(p)){
