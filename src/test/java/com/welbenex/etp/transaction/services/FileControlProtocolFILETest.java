@@ -1,15 +1,14 @@
 package com.welbenex.etp.transaction.services;
 
+import static com.welbenex.etp.transaction.services.Responses.expect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.welbenex.ecs.exec.Variable;
 import com.welbenex.ecs.isamsql.DCB;
 import com.welbenex.etp.transaction.api.TransactionEnvironment;
-import com.welbenex.etp.transaction.exception.TransactionException;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -61,15 +60,6 @@ public class FileControlProtocolFILETest {
 
 	private String readPrev(String reqid) {
 		return new String(files.readPrev(env, acct, 10, null, 0, null, 0, reqid, null, 0, false, null), StandardCharsets.ISO_8859_1);
-	}
-
-	private static void expect(int code, Runnable request) {
-		try {
-			request.run();
-			fail("expected " + code);
-		} catch (TransactionException e) {
-			assertEquals(code, e.getResponseCode());
-		}
 	}
 
 	@Test

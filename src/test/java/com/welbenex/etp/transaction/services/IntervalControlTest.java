@@ -1,11 +1,11 @@
 package com.welbenex.etp.transaction.services;
 
+import static com.welbenex.etp.transaction.services.Responses.expect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.welbenex.ecs.exec.Variable;
 import com.welbenex.etp.presentation.controller.TerminalController;
@@ -15,7 +15,6 @@ import com.welbenex.etp.transaction.api.TransactionTags;
 import com.welbenex.etp.transaction.bridge.DefaultTerminalBridgeFacility;
 import com.welbenex.etp.transaction.bridge.TaskInformation;
 import com.welbenex.etp.transaction.bridge.TaskRetrieveData;
-import com.welbenex.etp.transaction.exception.TransactionException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
@@ -91,15 +90,6 @@ public class IntervalControlTest {
 		message.readBytes(bytes);
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
 			return (TaskRetrieveData) in.readObject();
-		}
-	}
-
-	private static void expect(int code, Runnable request) {
-		try {
-			request.run();
-			fail("expected " + code);
-		} catch (TransactionException e) {
-			assertEquals(code, e.getResponseCode());
 		}
 	}
 

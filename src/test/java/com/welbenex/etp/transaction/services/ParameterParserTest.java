@@ -1,16 +1,15 @@
 package com.welbenex.etp.transaction.services;
 
+import static com.welbenex.etp.transaction.services.Responses.expect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.welbenex.ecs.exec.Variable;
 import com.welbenex.etp.transaction.api.TransactionTags;
-import com.welbenex.etp.transaction.exception.TransactionException;
 
 import java.math.BigDecimal;
 import java.util.Calendar;
@@ -64,12 +63,7 @@ public class ParameterParserTest {
 		assertEquals("SHORT     ", ((Variable) values[0]).toText());
 		assertEquals(5, ((Variable) values[1]).toInt());
 		ParameterParser.setFromInt(values[1], 8);
-		try {
-			ParameterParser.setString(tags, values, "INTO", "LENGTH", "0123456789");
-			fail();
-		} catch (TransactionException e) {
-			assertEquals(22, e.getResponseCode());
-		}
+		expect(22, () -> ParameterParser.setString(tags, values, "INTO", "LENGTH", "0123456789"));
 		assertEquals(10, ((Variable) values[1]).toInt());
 		assertEquals("SHORT     ", ((Variable) values[0]).toText());
 		assertEquals("SHO", ParameterParser.getString(tags, new Object[] {"SHORT", 3}, "INTO", "LENGTH"));
