@@ -8,13 +8,15 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
  * A keyed record file on a DCB. The records are kept in key order, keys compared as unsigned
  * bytes, in the data file at the DCB's path, which is written back after each change. A data file
- * that does not exist yet opens empty.
+ * that does not exist yet opens empty. Every COBOLFile opened on one data file in a process shares
+ * its records.
  * <p>
  * getStatus gives the COBOL file status of the last call: "00" success, "10" end of file, "22"
  * duplicate key, "23" record not found, "30" the data file can't be written, "35" it can't be
@@ -26,6 +28,9 @@ import java.util.TreeMap;
 public class COBOLFile {
 
 	public enum Mode { READWRITE }
+
+	/** The open records of each data file, by its absolute path. */
+	private static final Map<String, TreeMap<byte[], byte[]>> OPEN_RECORDS = new HashMap<String, TreeMap<byte[], byte[]>>();
 
 	private final DCB dcb;
 	private TreeMap<byte[], byte[]> records;
@@ -50,15 +55,21 @@ public class COBOLFile {
 
 	public boolean open(Mode mode) {
 		if (!"file".equals(dcb.getProtocol())) return fail("37");
-		records = new TreeMap<byte[], byte[]>(Arrays::compareUnsigned);
-		java.io.File data = new java.io.File(dcb.getPath());
-		if (data.exists()) {
-			try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(data)))) {
-				for (int count = in.readInt(); count > 0; count--) {
-					records.put(readBytes(in), readBytes(in));
+		java.io.File data = new java.io.File(dcb.getPath()).getAbsoluteFile();
+		synchronized (OPEN_RECORDS) {
+			records = OPEN_RECORDS.get(data.getPath());
+			if (records == null) {
+				TreeMap<byte[], byte[]> read = new TreeMap<byte[], byte[]>(Arrays::compareUnsigned);
+				if (data.exists()) {
+					try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(data)))) {
+						for (int count = in.readInt(); count > 0; count--) {
+							read.put(readBytes(in), readBytes(in));
+						}
+					} catch (IOException e) {
+						return fail("35");
+					}
 				}
-			} catch (IOException e) {
-				return fail("35");
+				OPEN_RECORDS.put(data.getPath(), records = read);
 			}
 		}
 		status = "00";
@@ -163,6 +174,7 @@ public class COBOLFile {
 
 	private byte[] end(String status) {
 		this.status = status;
+		currentKey = null;
 		return null;
 	}
 

@@ -82,6 +82,28 @@ public class FileControlProtocolFILETest {
 	}
 
 	@Test
+	public void aReadThatFindsNothingLeavesNoRecordToRewriteOrDelete() {
+		String upd = folder.getRoot() + "/upd;recsize=20;keypos=0;keylen=5";
+		write(files, upd, "P0001Pol       00010", null);
+		read(files, upd, "P0001");
+		expect(13, () -> read(files, upd, "P0009"));
+		expect(17, () -> files.rewrite(env, upd, null, bytes("P0009Pol       00090"), 20, null, false));
+		expect(17, () -> files.delete(env, upd, null, null, 0, false, null, false, 0));
+		assertEquals("P0001Pol       00010", read(files, upd, "P0001"));
+	}
+
+	@Test
+	public void handlesOnOneDatasetShareItsRecords() {
+		String upd = folder.getRoot() + "/upd;recsize=20;keypos=0;keylen=5";
+		FileControlProtocolFILE other = new FileControlProtocolFILE();
+		expect(13, () -> read(other, upd, "G0007"));
+		write(files, upd, "G0007Gil       00070", null);
+		assertEquals("G0007Gil       00070", read(other, upd, "G0007"));
+		write(other, upd, "H0008Hal       00080", null);
+		assertEquals("H0008Hal       00080", read(files, upd, "H0008"));
+	}
+
+	@Test
 	public void datasetsOpenFromTheirDcbFileOrNotAtAll() throws Exception {
 		String cust = folder.getRoot() + "/cust";
 		expect(12, () -> read(files, cust, "C001"));
