@@ -73,11 +73,11 @@ public class File extends DefaultTransactionService implements com.welbenex.etp.
  
         	// Strip protocol characters off front of name
         	int z = fname.indexOf((int)':');
-        	// Everything up to the first ':' and from the last ';' is dropped. Example:
-        	// "proto:data/cust.dat;opts" becomes "data/cust.dat".
+        	// Everything up to the first ':' and from the first ';' is dropped. Example:
+        	// "proto:data/cust.dat;opt1;opt2" becomes "data/cust.dat".
         	if (z>=0)
         		fname = fname.substring(z+1);
-            z = fname.lastIndexOf((int)';');
+            z = fname.indexOf((int)';');
             if (z>=0)
                 fname = fname.substring(0,z);
         	

@@ -35,7 +35,7 @@ public class FileTest {
 		Path data = Files.createFile(folder.getRoot().toPath().resolve("cust.dat"));
 		Properties parameters = new Properties();
 		// A prefix before ':' and options after ';' are not part of the file name.
-		parameters.setProperty("file.cust", "vol:" + data + ";recsize=80");
+		parameters.setProperty("file.cust", "vol:" + data + ";recsize=80;keypos=0;keylen=4");
 		Object[] parms = inquire(parameters, "CUST");
 		assertEquals(18, ((Variable) parms[1]).toInt());
 		assertEquals("CUST    ", ((Variable) parms[2]).toText());
