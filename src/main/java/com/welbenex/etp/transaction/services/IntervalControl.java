@@ -14,10 +14,13 @@ import com.welbenex.etp.transaction.link.ProgramManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -66,6 +69,8 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 	 * so the older thread then does nothing.
 	 */
 	private HashMap<String, Thread> startedThreads = new HashMap<String, Thread>();
+	/** The SET objects whose POST has fired, until they are POSTed again. */
+	private final Set<Object> postedEvents = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
 	
 	private TransactionEnvironment env;
 	/**
@@ -589,6 +594,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		// The original SET operand becomes the monitor that WAIT EVENT must wait on. Only a WAIT
 		// EVENT whose ECADDR is this same object is woken.
 		final Object notifyIdentifier = operands[notifyIndex];
+		postedEvents.remove(notifyIdentifier);
 		
 		final byte[] notifyData = new byte[4];
 		
@@ -635,6 +641,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 						
 						synchronized (notifyIdentifier)
 						{
+							postedEvents.add(notifyIdentifier);
 							notifyIdentifier.notifyAll();
 						}
 					}
@@ -675,9 +682,10 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		{
 			try
 			{
-				// Returns after one notifyAll from a POST timer on the same object, or on
-				// interrupt, without raising an error.
-				notifyIdentifier.wait();
+				// Returns once a POST timer on the same object has fired, at once if it already
+				// has, or on interrupt, without raising an error.
+				while (!postedEvents.contains(notifyIdentifier))
+					notifyIdentifier.wait();
 			}
 			catch (InterruptedException expected)
 			{

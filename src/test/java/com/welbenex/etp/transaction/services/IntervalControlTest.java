@@ -201,6 +201,14 @@ public class IntervalControlTest {
 		expect(16, () -> intervalControl.waitEvent(env, new TransactionTags("NAME"), operands("E1")));
 	}
 
+	@Test(timeout = 5000)
+	public void waitEventReturnsAtOnceWhenThePostHasFired() throws Exception {
+		Object event = new Object();
+		intervalControl.post(env, new TransactionTags("SET"), operands(event));
+		Thread.sleep(200);
+		intervalControl.waitEvent(env, new TransactionTags("ECADDR"), operands(event));
+	}
+
 	@Test
 	public void retrieveHandsOutTheQueuedData() {
 		task.queue(new TaskRetrieveData("ABCDEF".getBytes(), "Q1", "RT01", null, true));
