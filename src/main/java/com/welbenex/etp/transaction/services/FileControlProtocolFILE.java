@@ -100,7 +100,7 @@ public class FileControlProtocolFILE implements FileControlProtocol {
 	@Override
 	public void unlock(TransactionEnvironment env, String protocolName, IDatatype ctx, String filename) {
 		// nothing to unlock in this implementation
-		getDataset(protocolName, env);
+		getDataset(filename, env);
 	}
 	
 	@Override

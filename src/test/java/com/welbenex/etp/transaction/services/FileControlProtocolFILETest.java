@@ -116,7 +116,7 @@ public class FileControlProtocolFILETest {
 	@Test
 	public void browseForwardBackwardResetAndEnd() {
 		files.startBr(env, acct, key("A002"), 4, false, "1", null, 1, 0);
-		files.unlock(env, acct, null, null);
+		files.unlock(env, "file", null, acct);
 		assertEquals("A002-two  ", readNext("1"));
 		assertEquals("B001-three", readNext("1"));
 		expect(20, () -> readNext("1"));
