@@ -34,9 +34,8 @@ public class FileControlProtocolFILE implements FileControlProtocol {
 		// into system properties. The flag is static and shared by all instances, so once any call
 		// sets it, no later call copies again. Entries without '=' are skipped, and a value may
 		// itself contain '='.
-		if (!EnvInitted) {
-			EnvInitted = Boolean.TRUE;
-			synchronized (EnvInitted) {
+		synchronized (FileControlProtocolFILE.class) {
+			if (!EnvInitted) {
 				String envString = env.getAllEnvironmentKeyValuePairs();
 				for (String env2 : envString.split(", ")) {
 					if (env2.startsWith("sql.")) {
@@ -46,6 +45,7 @@ public class FileControlProtocolFILE implements FileControlProtocol {
 						}
 					}
 				}
+				EnvInitted = Boolean.TRUE;
 			}
 		}
 
