@@ -277,6 +277,9 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		{
 			BridgeFacility facility = env.getPrincipalFacility();
 
+			if (facility == null)
+				throw new TransactionException("No bridge facility, required for START with TERMID", 16);
+
 			facility.setNextTransactionId(transid, false);
 
 			// Only for this facility type: injects script that assigns termId and registers init

@@ -138,6 +138,10 @@ public class IntervalControlTest {
 		expect(22, () -> intervalControl.start(env, new TransactionTags("TRANSID", "FROM", "LENGTH"), operands("PAY1", "X", -1)));
 		expect(16, () -> intervalControl.start(env, new TransactionTags("TRANSID", "MINUTES"), operands("PAY1", 60)));
 		expect(132, () -> intervalControl.startBrExit(env, new TransactionTags("TRANSID"), operands("PAY1")));
+		Properties parameters = new Properties();
+		parameters.setProperty("transaction.PAY1", "PAYPGM");
+		TransactionEnvironment noFacility = new TransactionEnvironment(parameters, null);
+		expect(16, () -> intervalControl.start(noFacility, new TransactionTags("TRANSID", "TERMID"), operands("PAY1", "T001")));
 	}
 
 	@Test
