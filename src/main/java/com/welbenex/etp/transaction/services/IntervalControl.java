@@ -17,10 +17,11 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -66,9 +67,9 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 	/**
 	 * Maps a trimmed REQID to the thread that owns it. A thread only acts if it is still the entry
 	 * for its key. CANCEL removes the entry, and a later request with the same REQID replaces it,
-	 * so the older thread then does nothing.
+	 * so the older thread then does nothing. The task and the timer threads share it.
 	 */
-	private HashMap<String, Thread> startedThreads = new HashMap<String, Thread>();
+	private Map<String, Thread> startedThreads = new ConcurrentHashMap<String, Thread>();
 	/** The SET objects whose POST has fired, until they are POSTed again. */
 	private final Set<Object> postedEvents = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
 	
@@ -328,9 +329,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 				
 				if (key != null)
 				{
-					if (startedThreads.get(key) == this)
-						startedThreads.remove(key);
-					else
+					if (!startedThreads.remove(key, this))
 						cancelled = true;
 				}
 				
@@ -455,8 +454,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 			reqid = reqid.trim();
 			// The entry is removed before the interrupt, so the woken thread finds no entry and
 			// treats the request as cancelled. An unknown or already expired REQID gives error 13.
-			Thread t = this.startedThreads.get(reqid);
-			this.startedThreads.remove(reqid);
+			Thread t = this.startedThreads.remove(reqid);
 			
 			if (t != null)
 				t.interrupt();
@@ -510,8 +508,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 							// Do nothing.
 						}
 						
-						if (startedThreads.get(keyValue) == this)
-							startedThreads.remove(keyValue);
+						startedThreads.remove(keyValue, this);
 					}
 				};
 				
@@ -626,9 +623,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 					
 					if (keyValue != null)
 					{
-						if (startedThreads.get(keyValue) == this)
-							startedThreads.remove(keyValue);
-						else
+						if (!startedThreads.remove(keyValue, this))
 							cancelled = true;
 					}
 					
