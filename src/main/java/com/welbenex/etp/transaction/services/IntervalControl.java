@@ -356,20 +356,22 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 	}
 	private static StandardJMSModule heirloomJms;
 	/**
-	 * The JMS module is created once per class and shared by all instances and start threads.
+	 * The JMS module is created once per class and shared by all instances and start threads. It
+	 * is kept only when its naming context is ready, so a failed START tries again.
 	 */
-	private void initEtpSysQ()
+	private static synchronized void initEtpSysQ()
 	{
 		if (heirloomJms == null)
 		{
 			try 
 			{
-				heirloomJms = new StandardJMSModule();
-				heirloomJms.initNamingContext();
+				StandardJMSModule jms = new StandardJMSModule();
+				jms.initNamingContext();
+				heirloomJms = jms;
 			}
 			catch (NamingException ex)
 			{
-
+				throw new TransactionException(ex, 44);
 			}
 		}
 	}
