@@ -1312,6 +1312,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 			}
 			catch (JMSException ex)
 			{
+				closeAfterFailure(c);
 				throw new TransactionException(ex, 44);
 			}
 
@@ -1332,6 +1333,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 				}
 				catch (NamingException ex2)
 				{
+					closeAfterFailure(c);
 					throw new TransactionException(ex, 44);
 				}
 			}
@@ -1363,6 +1365,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		}
 		catch (JMSException ex)
 		{
+			closeAfterFailure(c);
 			throw new TransactionException(ex, 17);
 		}
 
@@ -1398,7 +1401,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 					mess.writeInt(0);
 				}
 			}
-			catch (IOException ex) { throw new TransactionException(ex, 17); }
+			catch (IOException ex) { closeAfterFailure(c); throw new TransactionException(ex, 17); }
 
 			boolean sent = false;
 			if (!brokenClass)
@@ -1423,6 +1426,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		}
 		catch (JMSException ex)
 		{
+			closeAfterFailure(c);
 			throw new TransactionException(ex, 17);
 		}
 
@@ -1440,5 +1444,14 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		try { if (c != null) c.close(); c = null; } catch (JMSException xex) { ex = xex; }
 
 		if (ex != null) throw new TransactionException(ex, 17);
+	}
+
+	/**
+	 * Closes the connection of a START that failed after creating it, and with it its session
+	 * and producer. A failure to close is dropped, so the START's own condition is raised.
+	 */
+	private static void closeAfterFailure(Connection c)
+	{
+		try { if (c != null) c.close(); } catch (JMSException xex) { }
 	}
 }
