@@ -165,7 +165,7 @@ public class FileControlFILE implements Serializable {
 	public byte[] readBrowse(TransactionEnvironment environment, int length, IDatatype target, 
     						int timeout, IDatatype keyField, int keyLength, String reqid,  
     						String sysid, int ridfld, 
-    						boolean generic, int gteq, boolean keyChanged[]
+    						boolean generic, int gteq, boolean sameKey[]
     						) {
 		BrowseRequest whichRequest;
       	byte result[];
@@ -193,10 +193,10 @@ public class FileControlFILE implements Serializable {
       	// Handle file status.
 		CheckStatus("readBrowse()", whichRequest.cobolFile);
       	
-      	// keyChanged[0] receives true only when this record's key bytes equal those of the
+      	// sameKey[0] receives true only when this record's key bytes equal those of the
       	// previous read in the same browse. The first read gives false.
-      	if ((keyChanged != null) && (keyChanged.length>0))
-	      	keyChanged[0] = whichRequest.compareAndSaveKey(result);
+      	if ((sameKey != null) && (sameKey.length>0))
+	      	sameKey[0] = whichRequest.compareAndSaveKey(result);
       	
       	return (result);
 	}
@@ -209,7 +209,7 @@ public class FileControlFILE implements Serializable {
     public byte[] readNext(TransactionEnvironment environment, int length, IDatatype target, 
     		int timeout, IDatatype keyField, int keyLength, String reqid,  
     						String sysid, int ridfld, 
-    						boolean generic, boolean keyChanged[]
+    						boolean generic, boolean sameKey[]
 	) {		
 		BrowseRequest whichRequest;
     	byte result[];
@@ -233,8 +233,8 @@ public class FileControlFILE implements Serializable {
       	// Handle file status.
 		CheckStatus("readNext()", whichRequest.cobolFile);
 		
-      	if ((keyChanged != null) && (keyChanged.length>0))
-	      	keyChanged[0] = whichRequest.compareAndSaveKey(result);
+      	if ((sameKey != null) && (sameKey.length>0))
+	      	sameKey[0] = whichRequest.compareAndSaveKey(result);
 
 	    return (result);
     }
@@ -246,7 +246,7 @@ public class FileControlFILE implements Serializable {
     public byte[] readPrev(TransactionEnvironment environment, int length, IDatatype target, 
     						int timeout, IDatatype keyField, int keyLength, String reqid,  
     						String sysid, int ridfld, 
-    						boolean generic, boolean keyChanged[]
+    						boolean generic, boolean sameKey[]
     	) {
     		BrowseRequest whichRequest;
     	    	byte result[];
@@ -271,8 +271,8 @@ public class FileControlFILE implements Serializable {
       	// Handle file status.
 		CheckStatus("readPrev()", whichRequest.cobolFile);
     			
-    	      	if ((keyChanged != null) && (keyChanged.length>0))
-    		      	keyChanged[0] = whichRequest.compareAndSaveKey(result);
+    	      	if ((sameKey != null) && (sameKey.length>0))
+    		      	sameKey[0] = whichRequest.compareAndSaveKey(result);
 
     		    return (result);
     	    }
@@ -335,7 +335,7 @@ public class FileControlFILE implements Serializable {
     		int timeout, IDatatype keyField, 
     		int keyLength, boolean complete, 
     		String reqid, int keyMode, int accessMode,
-    		boolean noSuspend, boolean keyChanged[]
+    		boolean noSuspend, boolean sameKey[]
     	) {
 		byte result[];
 

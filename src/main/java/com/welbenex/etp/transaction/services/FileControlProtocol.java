@@ -11,21 +11,21 @@ public interface FileControlProtocol {
 
 	void unlock(TransactionEnvironment env, String protocolName, IDatatype ctx, String filename);
 
-	void resetBr(TransactionEnvironment env, String filename, IDatatype array, int len, boolean gteq, String ctx, String req_id, int stat, int key_length);
+	void resetBr(TransactionEnvironment env, String filename, IDatatype keyField, int length, boolean generic, String reqid, String sysid, int gteq, int ridfld);
 
-	void startBr(TransactionEnvironment env, String filename, IDatatype array, int len, boolean gteq, String ctx, String req_id, int stat, int key_length);
+	void startBr(TransactionEnvironment env, String filename, IDatatype keyField, int length, boolean generic, String reqid, String sysid, int gteq, int ridfld);
 
-	void endBr(TransactionEnvironment env, String filename, String ctx, String req_id);
+	void endBr(TransactionEnvironment env, String filename, String reqid, String sysid);
 
-	void write(TransactionEnvironment env, String filename, boolean redirected, byte[] array, int len, IDatatype reclen, int stat, String resp_opt, int resp_len, boolean put);
+	void write(TransactionEnvironment env, String filename, boolean oplockNotCheckSessionFlag, byte[] waStorage, int waIgnore, IDatatype data, int dataLength, String reqid, int datatypeFormat, boolean multiVersion);
 
-	void rewrite(TransactionEnvironment env, String filename, IDatatype array, byte[] len, int reclen, String ctx, boolean put);
+	void rewrite(TransactionEnvironment env, String filename, IDatatype data, byte[] dataBuffer, int dataLength, String reqid, boolean multiVersion);
 
-	byte[] read(TransactionEnvironment env, String filename, int len, IDatatype array, int stat, IDatatype reclen, int maxlen, boolean update, String resp_opt, int resp_len, int key_length, boolean generic, boolean[] viaKey);
+	byte[] read(TransactionEnvironment env, String filename, int length, IDatatype target, int timeout, IDatatype keyField, int keyLength, boolean complete, String reqid, int keyMode, int accessMode, boolean noSuspend, boolean[] sameKey);
 
-	byte[] readNext(TransactionEnvironment env, String filename, int len, IDatatype array, int stat, IDatatype reclen, int maxlen, String ctx, String req_id, int key_length, boolean generic, boolean[] viaKey);
+	byte[] readNext(TransactionEnvironment env, String filename, int length, IDatatype target, int timeout, IDatatype keyField, int keyLength, String reqid, String sysid, int ridfld, boolean generic, boolean[] sameKey);
 
-	byte[] readPrev(TransactionEnvironment env, String filename, int len, IDatatype array, int stat, IDatatype reclen, int maxlen, String ctx, String req_id, int key_length, boolean generic, boolean[] viaKey);
+	byte[] readPrev(TransactionEnvironment env, String filename, int length, IDatatype target, int timeout, IDatatype keyField, int keyLength, String reqid, String sysid, int ridfld, boolean generic, boolean[] sameKey);
 
-	int delete(TransactionEnvironment env, String filename, IDatatype array, IDatatype stat, int len, boolean generic, String ctx, boolean put, int key_length);
+	int delete(TransactionEnvironment env, String filename, IDatatype target, IDatatype keyField, int keyLength, boolean generic, String reqid, boolean multiRecord, int keyMode);
 }

@@ -104,60 +104,60 @@ public class FileControlProtocolFILE implements FileControlProtocol {
 	}
 	
 	@Override
-	public void resetBr(TransactionEnvironment env, String filename, IDatatype array, int len, boolean gteq, String ctx, String req_id, int stat, int key_length) {
+	public void resetBr(TransactionEnvironment env, String filename, IDatatype keyField, int length, boolean generic, String reqid, String sysid, int gteq, int ridfld) {
 		if (LogSetup.IS_LOGGING) {
-			LogSetup.LOGGER.finer("filename=" + filename + ". keyField= " + array + ". keyLength=" + len + ". generic=" + gteq + ". reqId=" + ctx + ". sysId=" + req_id + ". compareMode=" + stat
-					+ ". keyMode=" + key_length + ". ");
+			LogSetup.LOGGER.finer("filename=" + filename + ". keyField= " + keyField + ". keyLength=" + length + ". generic=" + generic + ". reqId=" + reqid + ". sysId=" + sysid + ". compareMode=" + gteq
+					+ ". keyMode=" + ridfld + ". ");
 		}
 		FileControlFILE dataset = getDataset(filename, env);
-		// The current browse for this ctx and req_id is ended before a new one starts at the given
+		// The current browse for this reqid and sysid is ended before a new one starts at the given
 		// key.
-		dataset.endBr(env, ctx, req_id);
-		dataset.startBr(env, array, len, gteq, ctx, req_id, stat, key_length);
+		dataset.endBr(env, reqid, sysid);
+		dataset.startBr(env, keyField, length, generic, reqid, sysid, gteq, ridfld);
 	}
 
 	@Override
-	public void startBr(TransactionEnvironment env, String filename, IDatatype array, int len, boolean gteq, String ctx, String req_id, int stat, int key_length) {
+	public void startBr(TransactionEnvironment env, String filename, IDatatype keyField, int length, boolean generic, String reqid, String sysid, int gteq, int ridfld) {
 		if (LogSetup.IS_LOGGING) {
-			LogSetup.LOGGER.finer("filename=" + filename + ". keyField= " + array + ". keyLength=" + len + ". generic=" + gteq + ". reqId=" + ctx + ". sysId=" + req_id + ". compareMode=" + stat
-					+ ". keyMode=" + key_length + ". ");
+			LogSetup.LOGGER.finer("filename=" + filename + ". keyField= " + keyField + ". keyLength=" + length + ". generic=" + generic + ". reqId=" + reqid + ". sysId=" + sysid + ". compareMode=" + gteq
+					+ ". keyMode=" + ridfld + ". ");
 		}
-		getDataset(filename, env).startBr(env, array, len, gteq, ctx, req_id, stat, key_length);
+		getDataset(filename, env).startBr(env, keyField, length, generic, reqid, sysid, gteq, ridfld);
 	}
 
 	@Override
-	public void endBr(TransactionEnvironment env, String filename, String ctx, String req_id) {
-		getDataset(filename, env).endBr(env, ctx, req_id);
+	public void endBr(TransactionEnvironment env, String filename, String reqid, String sysid) {
+		getDataset(filename, env).endBr(env, reqid, sysid);
 	}
 
 	@Override
-	public void write(TransactionEnvironment env, String filename, boolean redirected, byte[] array, int len, IDatatype reclen, int stat, String resp_opt, int resp_len, boolean put) {
-		getDataset(filename, env).write(env, redirected, array, len, reclen, stat, resp_opt, resp_len, put);
+	public void write(TransactionEnvironment env, String filename, boolean oplockNotCheckSessionFlag, byte[] waStorage, int waIgnore, IDatatype data, int dataLength, String reqid, int datatypeFormat, boolean multiVersion) {
+		getDataset(filename, env).write(env, oplockNotCheckSessionFlag, waStorage, waIgnore, data, dataLength, reqid, datatypeFormat, multiVersion);
 	}
 
 	@Override
-	public void rewrite(TransactionEnvironment env, String filename, IDatatype array, byte[] len, int reclen, String ctx, boolean put) {
-		getDataset(filename, env).rewrite(env, array, len, reclen, ctx, put);
+	public void rewrite(TransactionEnvironment env, String filename, IDatatype data, byte[] dataBuffer, int dataLength, String reqid, boolean multiVersion) {
+		getDataset(filename, env).rewrite(env, data, dataBuffer, dataLength, reqid, multiVersion);
 	}
 
 	@Override
-	public byte[] read(TransactionEnvironment env, String filename, int len, IDatatype array, int stat, IDatatype reclen, int maxlen, boolean update, String resp_opt, int resp_len, int key_length, boolean generic, boolean[] viaKey) {
-		return getDataset(filename, env).read(env, len, array, stat, reclen, maxlen, update, resp_opt, resp_len, key_length, generic,viaKey);
+	public byte[] read(TransactionEnvironment env, String filename, int length, IDatatype target, int timeout, IDatatype keyField, int keyLength, boolean complete, String reqid, int keyMode, int accessMode, boolean noSuspend, boolean[] sameKey) {
+		return getDataset(filename, env).read(env, length, target, timeout, keyField, keyLength, complete, reqid, keyMode, accessMode, noSuspend, sameKey);
 	}
 
 	@Override
-	public byte[] readNext(TransactionEnvironment env, String filename, int len, IDatatype array, int stat, IDatatype reclen, int maxlen, String ctx, String req_id, int key_length, boolean generic, boolean[] viaKey) {
-		return getDataset(filename, env).readNext(env, len, array, stat, reclen, maxlen, ctx, req_id, key_length, generic,viaKey);
+	public byte[] readNext(TransactionEnvironment env, String filename, int length, IDatatype target, int timeout, IDatatype keyField, int keyLength, String reqid, String sysid, int ridfld, boolean generic, boolean[] sameKey) {
+		return getDataset(filename, env).readNext(env, length, target, timeout, keyField, keyLength, reqid, sysid, ridfld, generic, sameKey);
 	}
 
 	@Override
-	public byte[] readPrev(TransactionEnvironment env, String filename, int len, IDatatype array, int stat, IDatatype reclen, int maxlen, String ctx, String req_id, int key_length, boolean generic, boolean[] viaKey) {
-		return getDataset(filename, env).readPrev(env, len, array, stat, reclen, maxlen, ctx, req_id, key_length, generic,viaKey);
+	public byte[] readPrev(TransactionEnvironment env, String filename, int length, IDatatype target, int timeout, IDatatype keyField, int keyLength, String reqid, String sysid, int ridfld, boolean generic, boolean[] sameKey) {
+		return getDataset(filename, env).readPrev(env, length, target, timeout, keyField, keyLength, reqid, sysid, ridfld, generic, sameKey);
 	}
 
 	@Override
-	public int delete(TransactionEnvironment env, String filename, IDatatype array, IDatatype stat, int len, boolean generic, String ctx, boolean put, int key_length) {
-		return getDataset(filename, env).delete(env, array, stat, len, generic, ctx, put, key_length);
+	public int delete(TransactionEnvironment env, String filename, IDatatype target, IDatatype keyField, int keyLength, boolean generic, String reqid, boolean multiRecord, int keyMode) {
+		return getDataset(filename, env).delete(env, target, keyField, keyLength, generic, reqid, multiRecord, keyMode);
 	}
 
 }
