@@ -48,13 +48,13 @@ public class FileControlFILE implements Serializable {
      * to 7.
      */
     private Integer normalizeReqID(String reqid) {
-    	if (reqid==null) return (new Integer(0));
+    	if (reqid==null) return (0);
     	try {
     		return(Integer.parseInt(reqid));
     	} catch (java.lang.NumberFormatException ignored)
     	{
     	}
-    	return (new Integer(0));
+    	return (0);
     }
 
     private void CheckOpen() {
@@ -87,7 +87,7 @@ public class FileControlFILE implements Serializable {
 	private BrowseRequest CheckReqID(String reqid)
     {
     	Integer rid = normalizeReqID(reqid);
-    	BrowseRequest result = (BrowseRequest)browseRequests.get(rid);
+    	BrowseRequest result = browseRequests.get(rid);
     	if (result==null) throw new TransactionException("No browse reqid '" + reqid + "'", 
 			16);
     	return (result);

@@ -18,7 +18,7 @@ public class FileControlProtocolFILE implements FileControlProtocol {
 
 	private Hashtable<String, FileControlFILE> datasets = new Hashtable<String, FileControlFILE>();
 	
-	private static Boolean EnvInitted = Boolean.FALSE;
+	private static boolean envCopied = false;
 	
 	/**
 	 * Names have the form "path[;key=value...]". Without options the .dcb file must already exist.
@@ -35,23 +35,23 @@ public class FileControlProtocolFILE implements FileControlProtocol {
 		// sets it, no later call copies again. Entries without '=' are skipped, and a value may
 		// itself contain '='.
 		synchronized (FileControlProtocolFILE.class) {
-			if (!EnvInitted) {
+			if (!envCopied) {
 				String envString = env.getAllEnvironmentKeyValuePairs();
-				for (String env2 : envString.split(", ")) {
-					if (env2.startsWith("sql.")) {
-						String[] pair = env2.split("=", 2);
+				for (String entry : envString.split(", ")) {
+					if (entry.startsWith("sql.")) {
+						String[] pair = entry.split("=", 2);
 						if (pair.length == 2) {
 							System.setProperty(pair[0], pair[1]);
 						}
 					}
 				}
-				EnvInitted = Boolean.TRUE;
+				envCopied = true;
 			}
 		}
 
 		// options after ';' are merged into the DCB as properties
-		String[] ss = name.split(";");
-		String path = ss[0];
+		String[] parts = name.split(";");
+		String path = parts[0];
 		
 		// The dataset name is the upper-cased text after the last separator, else after the first
 		// colon, else the whole path. On a '/' platform both "vol:/data/acct" and "vol:acct" give
@@ -67,14 +67,14 @@ public class FileControlProtocolFILE implements FileControlProtocol {
 		}
 		
 		DCB dcb;
-		if (ss.length > 1) {
+		if (parts.length > 1) {
 			Properties p = new Properties();
-			for (int i = 1; i < ss.length; i++) {
-				String[] s2 = ss[i].split("=", 2);
-				if (s2.length == 2) {
+			for (int i = 1; i < parts.length; i++) {
+				String[] option = parts[i].split("=", 2);
+				if (option.length == 2) {
 					// Each option is stored under "<DATASETNAME>-<key>", so "acct;recsize=80" sets
 					// ACCT-recsize=80. Options without '=' are ignored.
-					p.setProperty(datasetName + "-" + s2[0], s2[1]);
+					p.setProperty(datasetName + "-" + option[0], option[1]);
 				}
 			}
 			
