@@ -232,7 +232,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 	/**
 	 * Queue an after-syncpoint action.
 	 */
-	private void performStartAfterSyncpoint(String transid, String reqid, String termid, String userid, String sysid, boolean nocheck, TaskRetrieveData retrieveData, long start)
+	private void performStartAfterSyncpoint(String transid, String reqid, String termid, String userid, String sysid, boolean nocheck, TaskRetrieveData retrieveData, long duration)
 	{
 		// Do the action during the commit processing
 			
@@ -249,7 +249,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		command.sysid = sysid;
 		command.nocheck = nocheck;
 		command.retrieveData = retrieveData;
-		command.duration = start;
+		command.duration = duration;
 			
 		startAfterSyncpointList.add(command);
 	}
@@ -287,7 +287,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 			// to run on document ready.
 			if (facility instanceof DefaultTerminalBridgeFacility)
 			{
-				HTMLFormPresenter f = (HTMLFormPresenter)((DefaultTerminalBridgeFacility)facility).getController().getFormPresenter();
+				HTMLFormPresenter f = ((DefaultTerminalBridgeFacility)facility).getController().getFormPresenter();
 			
 				final StringBuilder buf = new StringBuilder();
 	
@@ -672,8 +672,6 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 			throw new TransactionException("Missing ECADDR", 16);
 		
 		Object notifyIdentifier = operands[ecaddrIndex];
-		
-		int nameIndex = tags.indexOf("NAME");
 		
 		if (notifyIdentifier == null)
 			throw new TransactionException(16, 2);
@@ -1168,39 +1166,40 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		/* where will we post the message? */
 		
 		String queue = "etpsysq";
-		String q2 = queue.toUpperCase();
-		String q3 = (sysid != null) ? q2 + "_" + sysid : q2 + "_";
-		String q4 = q3;
+		String queueName = queue.toUpperCase();
+		String sysidQueueName = (sysid != null) ? queueName + "_" + sysid : queueName + "_";
+		String resolvedQueueName = sysidQueueName;
 
-		String msgValue = null;
+		String queueSetting = null;
 		if (sysid != null)
-			msgValue = environment.getParameter("queue." + sysid + "." + queue);
-		if (msgValue == null)
-			msgValue = environment.getParameter("queue." + queue);
-		if (msgValue != null)
+			queueSetting = environment.getParameter("queue." + sysid + "." + queue);
+		if (queueSetting == null)
+			queueSetting = environment.getParameter("queue." + queue);
+		if (queueSetting != null)
 		{
 			// Only the text after the first colon is used. Example: "x:Q2" gives "Q2", which then
-			// replaces both q4 and q2 in the factory and credential keys below.
-			int firstColon = msgValue.indexOf(':');
+			// replaces both resolvedQueueName and queueName in the factory and credential keys
+			// below.
+			int firstColon = queueSetting.indexOf(':');
 			if (firstColon >= 0)
-				msgValue = msgValue.substring(firstColon + 1);
+				queueSetting = queueSetting.substring(firstColon + 1);
 
-			msgValue = msgValue.trim();
-			if (msgValue.length() > 0)
+			queueSetting = queueSetting.trim();
+			if (queueSetting.length() > 0)
 			{
-				q4 = msgValue;
+				resolvedQueueName = queueSetting;
 
-				q2 = q4;
+				queueName = resolvedQueueName;
 			}
 		}
 
 		ConnectionFactory qcf = null;
 
-		String factoryName = environment.getParameter(q4 + ".factory");
+		String factoryName = environment.getParameter(resolvedQueueName + ".factory");
 		if (factoryName == null)
-			factoryName = environment.getParameter("queue." + q3 + ".factory");
+			factoryName = environment.getParameter("queue." + sysidQueueName + ".factory");
 		if (factoryName == null)
-			factoryName = environment.getParameter("queue." + q2 + ".factory");
+			factoryName = environment.getParameter("queue." + queueName + ".factory");
 		if (factoryName == null)
 			factoryName = environment.getParameter("jms.default.factory");
 		
@@ -1208,8 +1207,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 		
 		try
 		{
-			String lfn = factoryName;
-			qcf = heirloomJms.lookupConnectionFactoryFromContext(lfn);
+			qcf = heirloomJms.lookupConnectionFactoryFromContext(factoryName);
 		}
 		catch (NamingException ex)
 		{
@@ -1232,18 +1230,16 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 
 		if (qcf instanceof ConnectionFactory)
 		{
-			ConnectionFactory cf = (ConnectionFactory)qcf;
-
-			String name = environment.getParameter(q4 + ".name");
+			String name = environment.getParameter(resolvedQueueName + ".name");
 			if (name == null)
-				name = environment.getParameter("queue." + q3 + ".name");
+				name = environment.getParameter("queue." + sysidQueueName + ".name");
 			if (name == null)
-				name = environment.getParameter("queue." + q2 + ".name");
-			String password = environment.getParameter(q4 + ".password");
+				name = environment.getParameter("queue." + queueName + ".name");
+			String password = environment.getParameter(resolvedQueueName + ".password");
 			if (password == null)
-				password = environment.getParameter("queue." + q3 + ".password");
+				password = environment.getParameter("queue." + sysidQueueName + ".password");
 			if (password == null)
-				password = environment.getParameter("queue." + q2 + ".password");
+				password = environment.getParameter("queue." + queueName + ".password");
 
 			try
 			{
@@ -1258,9 +1254,9 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 					try
 					{
 						if (noCredentials)
-							c = cf.createConnection();
+							c = qcf.createConnection();
 						else
-							c = cf.createConnection(name, password);
+							c = qcf.createConnection(name, password);
 					}
 					catch (LinkageError xxerr)
 					{
@@ -1269,22 +1265,22 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 				}
 				if (c == null)
 				{
-					if (cf instanceof QueueConnectionFactory)
+					if (qcf instanceof QueueConnectionFactory)
 					{
 						QueueConnection qc;
 						if (noCredentials)
-							qc = ((QueueConnectionFactory)cf).createQueueConnection();
+							qc = ((QueueConnectionFactory)qcf).createQueueConnection();
 						else
-							qc = ((QueueConnectionFactory)cf).createQueueConnection(name, password);
+							qc = ((QueueConnectionFactory)qcf).createQueueConnection(name, password);
 						c = qc;
 					}
-					else if (cf instanceof TopicConnectionFactory)
+					else if (qcf instanceof TopicConnectionFactory)
 					{
 						TopicConnection tc;
 						if (noCredentials)
-							tc = ((TopicConnectionFactory)cf).createTopicConnection();
+							tc = ((TopicConnectionFactory)qcf).createTopicConnection();
 						else
-							tc = ((TopicConnectionFactory)cf).createTopicConnection(name, password);
+							tc = ((TopicConnectionFactory)qcf).createTopicConnection(name, password);
 						c = tc;
 					}
 				}
@@ -1316,20 +1312,20 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 				throw new TransactionException(ex, 44);
 			}
 
-			Object lookupName = null;
+			String lookupName = null;
 			try
 			{
 				// The destination is always looked up first under the literal queue name. Only if
 				// that fails is the sysid-specific jndiname parameter used.
 				lookupName = queue;
-				d = heirloomJms.lookupDestinationFromContext((String)lookupName);
+				d = heirloomJms.lookupDestinationFromContext(lookupName);
 			}
 			catch (NamingException ex)
 			{
 				try
 				{
 					lookupName = environment.getParameter("queue." + sysid + "." + queue + "." + "jndiname");
-					d = heirloomJms.lookupDestinationFromContext((String)lookupName);
+					d = heirloomJms.lookupDestinationFromContext(lookupName);
 				}
 				catch (NamingException ex2)
 				{
