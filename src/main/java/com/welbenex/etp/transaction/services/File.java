@@ -72,12 +72,12 @@ public class File extends DefaultTransactionService implements com.welbenex.etp.
         	// Get reading access to this  dataset
  
         	// Strip protocol characters off front of name
-        	int z = fname.indexOf((int)':');
+        	int z = fname.indexOf(':');
         	// Everything up to the first ':' and from the first ';' is dropped. Example:
         	// "proto:data/cust.dat;opt1;opt2" becomes "data/cust.dat".
         	if (z>=0)
         		fname = fname.substring(z+1);
-            z = fname.indexOf((int)';');
+            z = fname.indexOf(';');
             if (z>=0)
                 fname = fname.substring(0,z);
         	

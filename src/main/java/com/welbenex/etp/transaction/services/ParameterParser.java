@@ -316,24 +316,24 @@ public class ParameterParser {
 	 *            the tags to read from
 	 * @param values
 	 *            the tag values to read from and modify
-	 * @param index
+	 * @param tag
 	 *            the name of the requested tag within the above
-	 * @param max_len
+	 * @param lengthTag
 	 *            the name of another tag within these tags, as below
 	 * @param value
 	 *            the value to set, or null not to update this
 	 */
-	public static void setString(TransactionTags tags, Object[] values, String index, String max_len, String value) {
+	public static void setString(TransactionTags tags, Object[] values, String tag, String lengthTag, String value) {
 		if (value == null) {
 			return;
 		}
 
-		int i = tags.indexOf(index);
+		int i = tags.indexOf(tag);
 		if (i < 0)
 			return;
 
 		int maxlen = -1;
-		int j = tags.indexOf(max_len);
+		int j = tags.indexOf(lengthTag);
 		int n = value.length();
 
 		// Without a length tag the limit is the value's own length, so the check below cannot
@@ -353,7 +353,7 @@ public class ParameterParser {
 		}
 
 		if (n > maxlen) {
-			throw new TransactionException(max_len, 22);
+			throw new TransactionException(lengthTag, 22);
 		}
 
 		((IDatatype) values[i]).fromText(value);
@@ -366,23 +366,23 @@ public class ParameterParser {
 	 *            the tags to read from
 	 * @param values
 	 *            the tag values to read from and modify
-	 * @param index
+	 * @param tag
 	 *            the name of the requested tag within the above
-	 * @param max_len
+	 * @param lengthTag
 	 *            the name of another tag within these tags, as below
 	 * @param value
 	 *            the value to set, or null not to update this
 	 */
-	public static void setStringWithoutRead(TransactionTags tags, Object[] values, String index, String max_len, String value) {
+	public static void setStringWithoutRead(TransactionTags tags, Object[] values, String tag, String lengthTag, String value) {
 		if (value == null) {
 			return;
 		}
 
-		int i = tags.indexOf(index);
+		int i = tags.indexOf(tag);
 		if (i < 0)
 			return;
 
-		int j = tags.indexOf(max_len);
+		int j = tags.indexOf(lengthTag);
 		int n = value.length();
 
 		// No limit is read or enforced here. The length tag is simply set to the value's length.
@@ -400,23 +400,23 @@ public class ParameterParser {
 	 *            the tags to read from
 	 * @param values
 	 *            the tag values to read from and modify
-	 * @param index
+	 * @param tag
 	 *            the name of the requested tag within the above
-	 * @param max_len
+	 * @param lengthTag
 	 *            the name of another tag within these tags, as below
 	 * @param value
 	 *            the value to set, or null not to update this
 	 */
-	public static void setBytesWithoutRead(TransactionTags tags, Object[] values, String index, String max_len, byte[] value) {
+	public static void setBytesWithoutRead(TransactionTags tags, Object[] values, String tag, String lengthTag, byte[] value) {
 		if (value == null) {
 			return;
 		}
 
-		int i = tags.indexOf(index);
+		int i = tags.indexOf(tag);
 		if (i < 0)
 			return;
 
-		int j = tags.indexOf(max_len);
+		int j = tags.indexOf(lengthTag);
 		int n = value.length;
 
 		if (j >= 0) {
@@ -435,19 +435,19 @@ public class ParameterParser {
 	 *            the tags to read from
 	 * @param values
 	 *            the tag values to read from
-	 * @param index
+	 * @param tag
 	 *            the name of the requested tag within the above
-	 * @param max_len
+	 * @param lengthTag
 	 *            the name of another tag within these tags, as below
 	 * @return the resulting string value
 	 */
-	public static String getString(TransactionTags tags, Object[] values, String index, String max_len) {
-		int i = tags.indexOf(index);
+	public static String getString(TransactionTags tags, Object[] values, String tag, String lengthTag) {
+		int i = tags.indexOf(tag);
 		if (i < 0) {
 			return null;
 		}
 
-		int j = tags.indexOf(max_len);
+		int j = tags.indexOf(lengthTag);
 		int n = -1;
 
 		if (j >= 0) {
@@ -485,26 +485,26 @@ public class ParameterParser {
 
 		Calendar cal;
 		if (obj instanceof Number) {
-			long mmddyy = ((Number)obj).longValue();
+			long yymmdd = ((Number)obj).longValue();
 			cal = Calendar.getInstance();
 			// Eight or more digits are read as yyyyMMdd. Calendar months are zero-based, hence the
 			// minus one.
-			if (mmddyy >= 10000000L) {
-				int yy = (int) (mmddyy/10000L - 1900);
-				int mm = (int) (mmddyy/100L%100 - 1);
-				int dd = (int) (mmddyy%100);
+			if (yymmdd >= 10000000L) {
+				int yy = (int) (yymmdd/10000L - 1900);
+				int mm = (int) (yymmdd/100L%100 - 1);
+				int dd = (int) (yymmdd%100);
 				// clear drops the current time fields, so the result is midnight local time on
 				// that day.
 				cal.clear();
 				cal.set(yy + 1900, mm, dd);
 				return cal.getTime();
-			} else if (mmddyy >= 100000L) {
+			} else if (yymmdd >= 100000L) {
 				// A six-digit yyMMdd takes the current century. (YEAR-1900)/100 is 1 for any year
 				// from 2000 to 2099, so yy 45 becomes 145 years after 1900.
 				int century = (cal.get(Calendar.YEAR)-1900)/100;
-				int yy = (int) (mmddyy/10000L + 100*century);
-				int mm = (int) (mmddyy/100L%100 - 1);
-				int dd = (int) (mmddyy%100);
+				int yy = (int) (yymmdd/10000L + 100*century);
+				int mm = (int) (yymmdd/100L%100 - 1);
+				int dd = (int) (yymmdd%100);
 				cal.clear();
 				cal.set(yy + 1900, mm, dd);
 				return cal.getTime();
@@ -513,8 +513,8 @@ public class ParameterParser {
 				// by default, so an out-of-range month or day rolls into the next fields instead
 				// of failing.
 				int yy = cal.get(Calendar.YEAR) - 1900;
-				int mm = (int) (mmddyy/100L%100 - 1);
-				int dd = (int) (mmddyy%100);
+				int mm = (int) (yymmdd/100L%100 - 1);
+				int dd = (int) (yymmdd%100);
 				cal.clear();
 				cal.set(yy + 1900, mm, dd);
 				return cal.getTime();

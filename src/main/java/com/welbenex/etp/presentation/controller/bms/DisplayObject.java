@@ -252,7 +252,6 @@ abstract class DisplayObject {
 		ArrayList<String> v = new ArrayList<String>();
 		int ix = 0;
 		int cix = 0;
-		String x = null;
 		while(true){
 			cix = p.indexOf(',',ix);
 			if(cix < 0){
@@ -749,7 +748,7 @@ abstract class DisplayObject {
 			p = convertFromHexIfNecessary(p);
 			if(p != null){
 				if(p.length() > 0){
-					r = ((int)p.charAt(0)) & 0xFF;
+					r = p.charAt(0) & 0xFF;
 				}
 			}
 		}
